@@ -97,12 +97,11 @@ public class MYTGeofenceIntentService extends IntentService {
                         // For example, "true42" gives tour stop id 42. replace removes every
                         // occurrence of the prefix, not just the leading one.
                         if (requestId.startsWith("true")) {
-                            // tour stop fences are parsed here but not looked up
                             Integer tourStopId = Integer.valueOf(requestId.replace("true", ""));
 
                             double altitude = triggeringLocation.getAltitude();
                             LatLng eventLatLng = new LatLng(triggeringLocation.getLatitude(), triggeringLocation.getLongitude());
-
+                            this.getTourStop(tourStopId, altitude, eventLatLng, geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER);
                         } else if (requestId.startsWith("false")) {
                             Integer geofenceId = Integer.valueOf(requestId.replace("false", ""));
                             this.getAppGeofence(geofenceId);

@@ -65,19 +65,19 @@ public class MYTMediaPlayerService extends Service {
 
         Intent intent = MYTTourStopActivity.buildIntentForServiceNotification(
                 getApplicationContext(),
-                tour.mVersionGroupID);
+                tour.getTourVersionGroupId());
 
         // The same request code is used for an activity and a broadcast PendingIntent. Their types
         // differ, so the two do not overwrite each other.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                tour.mVersionGroupID,
+                tour.getTourVersionGroupId(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         String pkg = getApplicationContext().getPackageName();
         // setPackage limits this implicit pause broadcast to receivers inside this app.
         PendingIntent pauseIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                tour.mVersionGroupID,
+                tour.getTourVersionGroupId(),
                 new Intent("com.alsanix.android.app312.pause").setPackage(pkg),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -383,12 +383,12 @@ public class MYTTourStopActivity extends MYTAbstractActivity
         }
 
         if (mDrawerLayout != null) {
-            final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar,
+            mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close);
 
-            mDrawerLayout.addDrawerListener(toggle);
-            toggle.syncState();
+            mDrawerLayout.addDrawerListener(mDrawerToggle);
+            mDrawerToggle.syncState();
         }
 
         if (mImageListView != null) {
@@ -594,8 +594,6 @@ public class MYTTourStopActivity extends MYTAbstractActivity
     @Override
     protected void onResume() {
         super.onResume();
-
-        MYTApplication.getApplicationModel().unregisterListener(this);
 
         updateView();
     }
@@ -1304,6 +1302,7 @@ public class MYTTourStopActivity extends MYTAbstractActivity
         if (isShowingSubStops()) {
             getSupportFragmentManager().popBackStack();
             mParentStop = null;
+            updateView();
         }
 
         if (mViewPager != null) {

@@ -49,6 +49,7 @@ public class MYTMonitorGeofencesJob extends JSABackgroundJob.SimpleBackgroundJob
             List<MYTGeoFence> tourGeoFences = MYTApplication.getApplicationModel().getCurrentTourGeofences();
 
             for (MYTGeoFence geoFence : tourGeoFences) {
+                geoFences.add(geoFence);
             }
         }
 

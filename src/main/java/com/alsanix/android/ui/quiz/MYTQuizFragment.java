@@ -504,7 +504,6 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
         if (mSoundBox == null) {
             mSoundBox = new JSASoundBox();
         }
-        mSoundBox = new JSASoundBox();
         try {
             if (mPlayingAudioFile != null) {
                 mSoundBox.stop(mPlayingAudioFile);

@@ -342,6 +342,7 @@ public class MYTTourDetailsFragment extends Fragment implements JSAOnEventListen
             // Delete is offered only for downloaded tours. Update is offered only when a
             // downloaded tour has an update available.
             mDeleteMenuItem.setVisible(mTour.isDownloaded());
+            recolorOverflowMenuText();
         }
 
         MenuItem menuUpdate = menu.findItem(R.id.menu_update);
@@ -975,7 +976,7 @@ public class MYTTourDetailsFragment extends Fragment implements JSAOnEventListen
             JSALogUtil.e("sam - onReceiveBroadcast");
         }
 
-        new HashSet<>(Arrays.asList(action));
+        notifyAdapterDataSetChanged(new HashSet<>(Arrays.asList(action)));
     }
 
     /**
