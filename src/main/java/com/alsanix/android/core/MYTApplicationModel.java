@@ -202,6 +202,10 @@ public class MYTApplicationModel {
         return mAppData != null ? mAppData.getUpdatedAt() : null;
     }
 
+    public @NonNull List<MYTTour> getTours() {
+        return new ArrayList<>(mTours);
+    }
+
     public @Nullable MYTTour getTour(int versionGroupId) {
         for (MYTTour tour : mTours) {
             if (tour.mVersionGroupID == versionGroupId) {
