@@ -165,8 +165,8 @@ public class MYTLocalJobUtil
             try
             {
                 UpdateBuilder<MYTTourStop, Integer> update = getStopDao().updateBuilder();
-                update.updateColumnValue(MYTTourStop.QUIZ_CORRECT, new SelectArg(null));
-                update.updateColumnValue(MYTTourStop.QUIZ_USERS_SELECTED_ANSWERS, new SelectArg(null));
+                update.updateColumnValue(MYTTourStop.QUIZ_CORRECT, null);
+                update.updateColumnValue(MYTTourStop.QUIZ_USERS_SELECTED_ANSWERS, null);
                 update.where().eq(MYTTourStop.TOUR_ID_COLUMN, new SelectArg(tourId));
                 update.update();
             }

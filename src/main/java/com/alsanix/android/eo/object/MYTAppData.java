@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.GenericRawResults;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbGeoFence;
@@ -85,8 +86,9 @@ public class MYTAppData
     public MYTAppData() { }
 
     /**
-     * Reads both assets and stores the app geofences in the database. Returns null, after
-     * reporting, when the app data can't be read; unreadable geofences are reported and skipped.
+     * Reads both assets, marks the catalogue tours already downloaded and stores the app
+     * geofences in the database. Returns null, after reporting, when the app data can't be read;
+     * unreadable geofences are reported and skipped.
      */
     public static @Nullable MYTAppData loadPackaged(@NonNull Context context)
     {
@@ -116,6 +118,16 @@ public class MYTAppData
             tour.resolveServerUrls(baseUrl);
         }
 
+        try
+        {
+            markDownloadedTours(appData.getTours());
+        }
+        catch (Exception exception)
+        {
+            Log.e(TAG, "Unable to read the stored tours", exception);
+            MYTRaygunUtil.sendException(exception);
+        }
+
         appData.mGeofences = new ArrayList<>();
         try
         {
@@ -136,6 +148,36 @@ public class MYTAppData
             MYTRaygunUtil.sendException(exception);
         }
         return appData;
+    }
+
+    /**
+     * A catalogue tour with a stored row is downloaded; when the stored version (id) differs from
+     * the catalogue's, an update is available.
+     */
+    private static void markDownloadedTours(@NonNull List<MYTTour> tours) throws Exception
+    {
+        Dao<MYTTour, ?> dao = MYTApplication.getDbHelper().getTable(MYTTour.class);
+        GenericRawResults<String[]> rows = dao.queryBuilder().selectColumns(MYTTour.VERSION_GROUP_ID_COLUMN, MYTTour.ID_COLUMN).queryRaw();
+        try
+        {
+            for (String[] row : rows)
+            {
+                int versionGroupId = Integer.parseInt(row[0]);
+                int storedId = Integer.parseInt(row[1]);
+                for (MYTTour tour : tours)
+                {
+                    if (tour.mVersionGroupID == versionGroupId)
+                    {
+                        tour.setDownloaded(true);
+                        tour.setUpdateAvailable(tour.mID != storedId);
+                    }
+                }
+            }
+        }
+        finally
+        {
+            rows.close();
+        }
     }
 
     /**

@@ -229,13 +229,14 @@ public class MYTLoadCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob<
     }
 
     private static State processDownloadItems(Context context) {
+        // Taken before the download, so items changed while it runs are fetched by the next check.
+        long startedAt = System.currentTimeMillis();
         MYTApplication.getApplicationModel().setIsDownloadingCollections(true);
         boolean success = downloadCollectionItems(context);
         MYTApplication.getApplicationModel().setIsDownloadingCollections(false);
 
         if (success) {
             // Update last check for collections
-            long startedAt = System.currentTimeMillis();
             MYTApplication.getApplicationModel().setLastCollectionsUpdateTime(startedAt);
 
             return State.PARSE_ITEMS;

@@ -16,10 +16,6 @@ public class MYTParseCollectionsJob {
     @NonNull
     public static List<MYTDbCollection> execute(@NonNull MYTAppData appData) {
         List<MYTDbCollection> collections = new ArrayList<>();
-        if (appData.getCollections() == null) {
-            return collections;
-        }
-
         for (MYTAppData.AppCollection appCollection : appData.getCollections()) {
             MYTDbCollection collection = new MYTDbCollection();
             collection.setId(appCollection.getId());

@@ -15,6 +15,7 @@ import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.eo.object.MYTTourStopAttachment;
 import com.alsanix.android.ui.MYTImageGalleryActivity;
 import com.alsanix.android.ui.widgets.MYTImagePager;
+import com.alsanix.android.util.MYTUtil;
 
 import java.util.List;
 
@@ -76,7 +77,10 @@ public class MYTImageGalleryFragment extends Fragment implements MYTImagePager.O
         }
 
         MYTImageGalleryActivity activity = (MYTImageGalleryActivity) getActivity();
-        if (image instanceof MYTTourStopAttachment) {
+        if (image instanceof MYTTourStopAttachment && ((MYTTourStopAttachment) image).isYoutubeVideo()) {
+            // A YouTube attachment's file name is the video's URL.
+            MYTUtil.openUrlInBrowser(((MYTTourStopAttachment) image).getFilename());
+        } else if (image instanceof MYTTourStopAttachment) {
             MYTTourStop stop = mFragmentListener.getTourStop();
             activity.startVideo((MYTTourStopAttachment) image, stop.getTourVersionGroupId(), stop.getVersionGroupId());
         } else if (image instanceof MYTDbMediaObject) {
