@@ -9,12 +9,12 @@ import com.alsanix.android.eo.database.model.MYTDbGeoFence;
 import com.alsanix.android.eo.object.MYTAppData;
 import com.alsanix.android.eo.object.MYTTour;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

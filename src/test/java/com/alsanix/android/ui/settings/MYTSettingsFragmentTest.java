@@ -3,6 +3,7 @@ package com.alsanix.android.ui.settings;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
@@ -53,6 +54,8 @@ public class MYTSettingsFragmentTest {
         // The size list dialog: the third entry is "Large".
         ListView sizes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         sizes.performItemClick(null, 2, 2);
+        // The choice is stored when the dismissed dialog reports back.
+        shadowOf(Looper.getMainLooper()).idle();
 
         MYTTourDetailsActivity.startActivity(settings, MYTApplication.getApplicationModel().getTour(101));
         MYTTourDetailsActivity details = Robolectric.buildActivity(MYTTourDetailsActivity.class,

@@ -22,6 +22,8 @@ import com.alsanix.android.ui.MYTViewLinkActivity;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
 import com.alsanix.android.ui.tourstop.MYTTourDetailsAudioView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,7 +73,9 @@ public class MYTTourDetailsScreenTest {
         assertTrue(text(activity, R.id.tour_action_textview).startsWith(activity.getString(R.string.download) + " "));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_view).getVisibility());
         int background = MYTApplication.getApplicationModel().getTourColorPalette(false, tour).getBackgroundColor();
-        assertEquals(background, ((ColorDrawable) activity.findViewById(R.id.parent_container).getBackground()).getColor());
+        // The layout's root is the parent container; the fragment tag gives it the id "fragment".
+        View parentContainer = activity.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        assertEquals(background, ((ColorDrawable) parentContainer.getBackground()).getColor());
 
         // The description's link opens in the in-app link screen.
         Spanned description = (Spanned) ((TextView) activity.findViewById(R.id.tour_description_textview)).getText();
@@ -90,7 +94,7 @@ public class MYTTourDetailsScreenTest {
         View playButton = activity.findViewById(R.id.audio_play_button);
 
         playButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(MYTApplication.getTourDetailsMediaPlayerMixin().isPlaying());
         assertEquals(activity.getString(R.string.tourdetails_pause_audio), playButton.getContentDescription());
         assertEquals("1:00", text(activity, R.id.audio_duration_textview));
@@ -102,6 +106,7 @@ public class MYTTourDetailsScreenTest {
         seekBar.setProgress(seekBar.getMax() / 2);
         listener.onProgressChanged(seekBar, seekBar.getMax() / 2, true);
         listener.onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0:30", text(activity, R.id.audio_elapsed_textview));
         assertEquals(30000, MYTApplication.getTourDetailsMediaPlayerMixin().getMediaPlayer().getCurrentPosition(), 1000);
 

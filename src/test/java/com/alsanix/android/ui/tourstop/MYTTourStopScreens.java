@@ -20,14 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Test support: downloads the sample tour from the content server replacement, as the details
  * screen does, and opens the tour stop screen on it.
  */
-final class MYTTourStopScreens {
+public final class MYTTourStopScreens {
 
     static final int TOUR_ID = 101;
 
     private MYTTourStopScreens() {
     }
 
-    static void installTour() throws Exception {
+    public static void installTour() throws Exception {
         MYTTestServer.start();
         try {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), MYTDownloadToursService.class);
@@ -48,7 +48,7 @@ final class MYTTourStopScreens {
     /**
      * The installed tour's stop screen, once its tour has loaded from the database.
      */
-    static MYTTourStopActivity openTour() throws Exception {
+    public static MYTTourStopActivity openTour() throws Exception {
         installTour();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MYTTourStopActivity.class);
         intent.putExtra("tourid_extra", TOUR_ID);
@@ -66,7 +66,7 @@ final class MYTTourStopScreens {
      * Runs the main looper until the condition holds; background work (downloads, database tasks)
      * posts its results there.
      */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
