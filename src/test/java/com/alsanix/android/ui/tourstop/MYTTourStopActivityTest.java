@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,7 +55,7 @@ public class MYTTourStopActivityTest {
         assertEquals("Stop 1 of 5", activity.getTitle().toString());
 
         // Rows: Harbour Gate, its sub-stop Gate inscription, Fish Market, ...
-        ListView list = (ListView) activity.findViewById(R.id.tourstop_navigation_listview);
+        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_fragment).getView();
         shadowOf(list).performItemClick(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, currentPage(activity));
@@ -108,7 +109,9 @@ public class MYTTourStopActivityTest {
         MYTTourStopActivity activity = MYTTourStopScreens.openTour();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
-        activity.findViewById(R.id.tourstop_audio_play_button).performClick();
+        // The screen's shared player, below the pages.
+        View playButton = activity.findViewById(R.id.tourstop_audioview).findViewById(R.id.tourstop_audio_play_button);
+        playButton.performClick();
         assertTrue(MYTApplication.getMediaPlayerMixin().isPlaying());
 
         Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -123,7 +126,7 @@ public class MYTTourStopActivityTest {
         notification.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MYTApplication.getMediaPlayerMixin().isPlaying());
-        assertEquals(activity.getString(R.string.play), activity.findViewById(R.id.tourstop_audio_play_button).getContentDescription());
+        assertEquals(activity.getString(R.string.play), playButton.getContentDescription());
         // Paused audio ends the ongoing notification's service.
         assertEquals(MYTMediaPlayerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
