@@ -25,7 +25,7 @@ import fi.iki.elonen.NanoHTTPD;
  */
 public class MYTPanoramaWebServer extends NanoHTTPD {
 
-    public static final int PORT = 8080;
+    private static final int PORT = 8080;
     private static final String INDEX_FILE = "index.html";
 
     private final MYTTourStop mTourStop;

@@ -97,6 +97,7 @@ public class MYTLoadCollectionsJobTest {
     @Test
     public void failedDownloadEndsInErrorWithTheNotificationRemoved() throws Exception {
         // Nothing answers on the content server's address.
+        MYTTestServer.stop();
         long lastUpdateTime = mModel.getLastCollectionsUpdateTime();
         assertNotNull(getCollectionsNotification());
 

@@ -50,6 +50,8 @@ public class MYTSettingsFragmentTest {
     public void chosenTextSizeReachesTourDetailsDescription() {
         MYTSettingsActivity settings = Robolectric.buildActivity(MYTSettingsActivity.class).setup().get();
         tapPreference(getSettingsFragment(settings), TEXT_SIZE_POSITION);
+        // Lets the dialog window attach, as it is on screen before the user can pick.
+        shadowOf(Looper.getMainLooper()).idle();
 
         // The size list dialog: the third entry is "Large".
         ListView sizes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -21,6 +21,7 @@ import com.alsanix.android.ui.MYTTourListActivity;
 import com.alsanix.android.ui.MYTViewLinkActivity;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
 import com.alsanix.android.ui.tourstop.MYTTourDetailsAudioView;
+import com.alsanix.android.util.billing.CouponRedeemer;
 
 import java.time.Duration;
 
@@ -131,18 +132,26 @@ public class MYTTourDetailsScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tour_action_textview).getVisibility());
     }
 
-    @Test
-    public void refusedCouponChangesNothing() {
-        MYTTourDetailsActivity activity = openFromTourList(102);
+    /**
+     * Taps the coupon button and enters the code in the dialog it shows.
+     */
+    private static AlertDialog enterCoupon(MYTTourDetailsActivity activity, String code) {
         activity.findViewById(R.id.tour_action_coupon_textview).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         DialogFragment dialogFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MYTEnterCouponDialogFragment.TAG);
         assertNotNull(dialogFragment);
         AlertDialog dialog = (AlertDialog) dialogFragment.getDialog();
-        ((EditText) dialog.findViewById(R.id.coupon_edittext)).setText("HARBOUR-FREE");
+        ((EditText) dialog.findViewById(R.id.coupon_edittext)).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void refusedCouponChangesNothing() {
+        MYTTourDetailsActivity activity = openFromTourList(102);
+        AlertDialog dialog = enterCoupon(activity, "HARBOUR-FREE");
 
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.coupon_error_textview).getVisibility());
@@ -151,5 +160,18 @@ public class MYTTourDetailsScreenTest {
         assertFalse(MYTApplication.getApplicationModel().hasUsedAppWideCoupon());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tour_action_coupon_textview).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tour_action_purchase_textview).getVisibility());
+    }
+
+    @Test
+    public void acceptedCouponUnlocksTheShownTour() {
+        MYTTourDetailsActivity activity = openFromTourList(102);
+        CouponRedeemer.allowCode("NIGHT-OWL");
+        AlertDialog dialog = enterCoupon(activity, "NIGHT-OWL");
+
+        assertFalse(dialog.isShowing());
+        assertFalse(MYTApplication.getApplicationModel().hasUsedAppWideCoupon());
+        assertEquals(MYTTour.TourState.DOWNLOADABLE, MYTApplication.getApplicationModel().getTour(102).getCurrentState(false));
+        assertEquals(View.GONE, activity.findViewById(R.id.tour_action_coupon_textview).getVisibility());
+        assertTrue(text(activity, R.id.tour_action_textview).startsWith(activity.getString(R.string.download) + " "));
     }
 }

@@ -2,6 +2,10 @@ package com.alsanix.android.ui.tourdetails;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
 
 import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.R;
@@ -32,6 +36,7 @@ import static com.alsanix.android.ui.tourdetails.MYTTourDetailsScreenTest.openFr
 import static com.alsanix.android.ui.tourdetails.MYTTourDetailsScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,19 +64,32 @@ public class MYTTourDownloadTest {
         return MYTApplication.getApplicationModel().getTour(101).getCurrentState(false);
     }
 
+    private interface Condition {
+        boolean holds();
+    }
+
     /**
-     * Runs the main looper, where the service's worker posts its progress, until the tour is in
-     * the state.
+     * Runs the main looper, where the service's worker posts its progress, until the condition
+     * holds.
      */
-    private static void waitForState(MYTTour.TourState state) throws InterruptedException {
+    private static void waitUntil(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (state() != state) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("Tour stayed " + state() + ", expected " + state);
+                fail("Timed out; the tour is " + state());
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static void waitForState(final MYTTour.TourState state) throws InterruptedException {
+        waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return state() == state;
+            }
+        });
     }
 
     /**
@@ -109,6 +127,33 @@ public class MYTTourDownloadTest {
     }
 
     @Test
+    public void deleteRemovesTheToursFilesAndStateWhileTheScreenIsShown() throws Exception {
+        MYTTestServer.start();
+        MYTTourDetailsActivity activity = openFromTourList(101);
+        tapAction(activity);
+        waitForState(MYTTour.TourState.STARTABLE);
+        File folder = MYTFileUtil.getTourStorageFolder(101);
+
+        // The delete item is shown for the installed tour, in the tour's delete colour.
+        MenuItem deleteItem = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_delete);
+        assertTrue(deleteItem.isVisible());
+        Spanned title = (Spanned) deleteItem.getTitle();
+        int deleteColor = MYTApplication.getApplicationModel().getTourColorPalette(false).getDeleteButtonColor();
+        assertEquals(deleteColor, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        Intent intent = shadowOf(MYTApplication.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(MYTDatabaseUtil.DeleteToursIntentService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The "event_deleted_tour" broadcast refreshes the shown screen.
+        assertEquals(MYTTour.TourState.DOWNLOADABLE, state());
+        assertTrue(text(activity, R.id.tour_action_textview).startsWith(activity.getString(R.string.download) + " "));
+        assertFalse(new File(folder, "tour.xml").exists());
+        assertNull(MYTDatabaseUtil.getTour(101));
+    }
+
+    @Test
     public void cancelledDownloadResumesWhereItStopped() throws Exception {
         // A server that sends the first 10,000 bytes of the zip, then holds the rest until released.
         final byte[] zip = Files.readAllBytes(TOUR_ZIP.toPath());
@@ -137,13 +182,21 @@ public class MYTTourDownloadTest {
         MYTTourDetailsActivity activity = openFromTourList(101);
         tapAction(activity);
         waitForState(MYTTour.TourState.DOWNLOADING);
-        assertTrue(text(activity, R.id.tour_action_textview).endsWith("%"));
+        // Waits until the held part has arrived: the worker then waits inside its read.
+        final MYTTour tour = MYTApplication.getApplicationModel().getTour(101);
+        waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return MYTApplication.getApplicationModel().getDownloadPercentage(tour) >= 10000 * 100 / zip.length;
+            }
+        });
+        assertEquals(activity.getString(R.string.downloading) + " " + (10000 * 100 / zip.length) + "%", text(activity, R.id.tour_action_textview));
 
         // Tapping while downloading cancels; the part downloaded stays for the resume.
         tapAction(activity);
         release.countDown();
         waitForState(MYTTour.TourState.RESUME_DOWNLOAD);
-        long downloaded = MYTApplication.getApplicationModel().getTour(101).getDownloadedSize();
+        long downloaded = tour.getDownloadedSize();
         assertTrue(downloaded >= 10000 && downloaded < zip.length);
         assertTrue(text(activity, R.id.tour_action_textview).startsWith(activity.getString(R.string.resume_tour)));
         mStallingServer.stop();
