@@ -2,7 +2,6 @@ package com.alsanix.android.ui.quiz;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -135,7 +134,7 @@ public class MYTQuizScoreFragment extends Fragment {
 
         final String iconPath = mTourStop.getQuizIconFilePath();
         if (iconPath != null) {
-            mIconImageView.setImageURI(Uri.parse(iconPath));
+            MYTApplication.getImageLoader().displayImage(iconPath, mIconImageView, MYTApplication.getFadeInImageLoaderOptions());
             mIconImageView.setVisibility(View.VISIBLE);
         } else {
             mIconImageView.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.alsanix.android.ui.settings;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.ui.MYTSettingsActivity;
 import com.alsanix.android.ui.MYTTourDetailsActivity;
+import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +35,7 @@ public class MYTSettingsFragmentTest {
 
     private static final int TEXT_SIZE_POSITION = 0;
     private static final int LOCATION_ALERTS_POSITION = 1;
+    private static final int ENTER_COUPON_POSITION = 4;
     private static final String[] LOCATION_PERMISSION = {Manifest.permission.ACCESS_FINE_LOCATION};
 
     private static PreferenceFragment getSettingsFragment(MYTSettingsActivity activity) {
@@ -88,5 +92,17 @@ public class MYTSettingsFragmentTest {
                 LOCATION_PERMISSION, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(alerts.isChecked());
         assertTrue(MYTApplication.getApplicationModel().getGlobalTourGeofencesEnabled());
+    }
+
+    @Test
+    public void startMethodOpensSettingsWhereCouponEntryOpensTheCouponDialog() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MYTSettingsActivity.startActivity(caller);
+        MYTSettingsActivity settings = Robolectric.buildActivity(MYTSettingsActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+
+        tapPreference(getSettingsFragment(settings), ENTER_COUPON_POSITION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(MYTEnterCouponDialogFragment.TAG));
     }
 }
