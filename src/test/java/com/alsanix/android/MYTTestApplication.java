@@ -1,6 +1,8 @@
 package com.alsanix.android;
 
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.local.job.MYTLoadCollectionsJob;
+import com.alsanix.android.local.job.MYTMonitorGeofencesJob;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -9,7 +11,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The application under Robolectric: does the host's part before MYTApplication.onCreate.
  * Fresco's native loader runs in test mode, and every media data source gets a MediaInfo,
- * standing in for the device's decoder.
+ * standing in for the device's decoder. The jobs that the app starts at launch end before a test
+ * looks at what they change.
  */
 public class MYTTestApplication extends MYTApplication {
 
@@ -25,5 +28,15 @@ public class MYTTestApplication extends MYTApplication {
             }
         });
         super.onCreate();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(MYTLoadCollectionsJob.class.getSimpleName())
+                    || thread.getName().equals(MYTMonitorGeofencesJob.class.getSimpleName())) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 }

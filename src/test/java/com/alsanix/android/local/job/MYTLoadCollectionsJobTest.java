@@ -33,16 +33,11 @@ public class MYTLoadCollectionsJobTest {
     private Dao<MYTDbCollectionItem, ?> mItemDao;
 
     /**
-     * The application starts a collections run of its own (a first launch here); it must end
-     * before a test looks at the database or runs the job again.
+     * The application's own collections run (a first launch here) has ended: MYTTestApplication
+     * waits for it.
      */
     @Before
-    public void setUp() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(MYTLoadCollectionsJob.class.getSimpleName())) {
-                thread.join();
-            }
-        }
+    public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         mModel = MYTApplication.getApplicationModel();
         mItemDao = MYTApplication.getDbHelper().getTable(MYTDbCollectionItem.class);
