@@ -15,7 +15,6 @@ import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.util.MYTFileUtil;
 import com.alsanix.android.util.MYTRaygunUtil;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,8 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import nz.co.jsalibrary.android.util.JSALogUtil;
 
@@ -140,37 +137,6 @@ public class MYTDownloadToursService extends Service {
     }
 
 
-    /**
-     * Extracts every entry of the zip below the folder, keeping the entries' paths.
-     */
-    private static void unzip(File zipFile, File folder) throws IOException {
-        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
-        try {
-            byte[] buffer = new byte[8192];
-            ZipEntry entry;
-            while ((entry = zipInputStream.getNextEntry()) != null) {
-                File file = new File(folder, entry.getName());
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                OutputStream outputStream = new FileOutputStream(file);
-                try {
-                    int read;
-                    while ((read = zipInputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, read);
-                    }
-                } finally {
-                    outputStream.close();
-                }
-            }
-        } finally {
-            zipInputStream.close();
-        }
-    }
-
-
     private class TourDownload extends Thread {
         private final MYTTour mTour;
         private final String mUrl;
@@ -198,7 +164,7 @@ public class MYTDownloadToursService extends Service {
                 if (download(zipFile)) {
                     postInstalling();
                     try {
-                        unzip(zipFile, folder);
+                        MYTFileUtil.unzip(zipFile, folder);
                         InputStream tourXml = new FileInputStream(new File(folder, TOUR_XML_FILE));
                         try {
                             MYTDatabaseUtil.insertOrReplaceTour(MYTTour.fromXml(tourXml));

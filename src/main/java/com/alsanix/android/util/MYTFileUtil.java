@@ -4,8 +4,14 @@ import android.support.annotation.NonNull;
 
 import com.alsanix.android.core.MYTApplication;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class MYTFileUtil {
 
@@ -30,5 +36,49 @@ public class MYTFileUtil {
      */
     public static long getFileSizeInMB(long bytes) {
         return bytes / BYTES_PER_MB;
+    }
+
+    /**
+     * Extracts every entry of the zip below the folder, keeping the entries' paths.
+     */
+    public static void unzip(@NonNull File zipFile, @NonNull File folder) throws IOException {
+        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+        try {
+            byte[] buffer = new byte[8192];
+            ZipEntry entry;
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                File file = new File(folder, entry.getName());
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                OutputStream outputStream = new FileOutputStream(file);
+                try {
+                    int read;
+                    while ((read = zipInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                } finally {
+                    outputStream.close();
+                }
+            }
+        } finally {
+            zipInputStream.close();
+        }
+    }
+
+    /**
+     * Deletes the file, or the folder with everything below it. True when all of it is gone.
+     */
+    public static boolean deleteRecursively(@NonNull File file) {
+        boolean deleted = true;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleted &= deleteRecursively(child);
+            }
+        }
+        return file.delete() && deleted;
     }
 }

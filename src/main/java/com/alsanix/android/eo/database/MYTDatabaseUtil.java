@@ -25,7 +25,6 @@ import com.alsanix.android.eo.object.MYTTourStopQuizAnswer;
 import com.alsanix.android.util.MYTFileUtil;
 import com.alsanix.android.util.MYTRaygunUtil;
 
-import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,7 +180,7 @@ public class MYTDatabaseUtil
         boolean deleted;
         try
         {
-            deleted = deleteRecursively(MYTFileUtil.getTourStorageFolder(tour.mVersionGroupID));
+            deleted = MYTFileUtil.deleteRecursively(MYTFileUtil.getTourStorageFolder(tour.mVersionGroupID));
             if (!wasForUpdate)
             {
                 TransactionManager.callInTransaction(MYTApplication.getDbHelper().getConnectionSource(), new Callable<Void>()
@@ -210,20 +209,6 @@ public class MYTDatabaseUtil
             deleted = false;
         }
         return deleted;
-    }
-
-    private static boolean deleteRecursively(File file)
-    {
-        boolean deleted = true;
-        File[] children = file.listFiles();
-        if (children != null)
-        {
-            for (File child : children)
-            {
-                deleted &= deleteRecursively(child);
-            }
-        }
-        return file.delete() && deleted;
     }
 
     /**

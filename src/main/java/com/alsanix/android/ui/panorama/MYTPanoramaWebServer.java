@@ -4,17 +4,13 @@ import android.support.annotation.Nullable;
 
 import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.eo.object.MYTTourStopAttachment;
+import com.alsanix.android.util.MYTFileUtil;
 import com.alsanix.android.util.MYTRaygunUtil;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -72,41 +68,14 @@ public class MYTPanoramaWebServer extends NanoHTTPD {
 
         File folder = getPanoramaFolder();
         File tempFolder = new File(folder.getPath() + ".part");
-        deleteRecursively(tempFolder);
+        MYTFileUtil.deleteRecursively(tempFolder);
 
-        ZipInputStream zipInputStream = null;
         try {
-            zipInputStream = new ZipInputStream(new FileInputStream(zip));
-            byte[] buffer = new byte[8192];
-            ZipEntry entry;
-            while ((entry = zipInputStream.getNextEntry()) != null) {
-                File file = new File(tempFolder, entry.getName());
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                try {
-                    int read;
-                    while ((read = zipInputStream.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                }
-            }
+            MYTFileUtil.unzip(zip, tempFolder);
         } catch (IOException e) {
             e.printStackTrace();
             MYTRaygunUtil.sendException(e);
             return false;
-        } finally {
-            if (zipInputStream != null) {
-                try {
-                    zipInputStream.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
 
         return tempFolder.renameTo(folder);
@@ -131,15 +100,5 @@ public class MYTPanoramaWebServer extends NanoHTTPD {
         } catch (IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.getMessage());
         }
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 }
