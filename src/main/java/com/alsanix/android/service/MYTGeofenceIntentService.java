@@ -137,9 +137,8 @@ public class MYTGeofenceIntentService extends IntentService {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
-        // Tour geofences format the "reached" string with an empty argument instead of using the
-        // fence title.
-        String title = geoFence.isTourGeofence() ? String.format(context.getString(R.string.you_have_reached_s), "") : geoFence.getTitle();
+        // Tour geofences format the "reached" string with the fence title.
+        String title = geoFence.isTourGeofence() ? String.format(context.getString(R.string.you_have_reached_s), geoFence.getTitle()) : geoFence.getTitle();
 
         mBuilder.setSmallIcon(R.drawable.ic_notification_geofence)
                 .setContentTitle(title)

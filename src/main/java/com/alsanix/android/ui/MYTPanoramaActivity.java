@@ -85,6 +85,8 @@ public class MYTPanoramaActivity extends MYTAbstractActivity implements MYTPanor
       mUnzipFilesTask.cancel(true);
     }
     mUnzipFilesTask = null;
+    // A cancelled task never reaches onPostExecute, so its dialog is dismissed here.
+    hideLoadingView();
     stopWebServer();
   }
 

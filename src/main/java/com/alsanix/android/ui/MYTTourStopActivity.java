@@ -602,6 +602,8 @@ public class MYTTourStopActivity extends MYTAbstractActivity
     public void onStop() {
         super.onStop();
 
+        MYTApplication.getApplicationModel().unregisterListener(this);
+
         mMediaPlayerMixin.removeOnPlayListener(this);
     }
 

@@ -195,6 +195,13 @@ public class MYTQuizMaster
                     result = new AnswerResult(false, false, mRemainingQuizAttempts);
                 }
             }
+
+            // As for ID quizzes, the outcome is recorded on a match or when the last attempt is used.
+            if (result.isCorrect() || (mRemainingQuizAttempts == 0))
+            {
+                mTourStop.setQuizCorrect(result.isCorrect());
+                MYTLocalJobUtil.SetTourStopQuizCorrectIntentService.startService(MYTApplication.getContext(), mTourStop.getId(), result.isCorrect());
+            }
         }
 
         return result;

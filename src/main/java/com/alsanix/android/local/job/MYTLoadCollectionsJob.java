@@ -151,7 +151,12 @@ public class MYTLoadCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob<
         // Hide notification
         removeParsingCollectionsNotification(context);
 
-        // Reports the exception and clears the progress notification so it is not left ongoing.
+        // The step that threw left its flag set, so the flags and loading screen are cleared here.
+        MYTApplication.getApplicationModel().setIsDownloadingCollections(false);
+        MYTApplication.getApplicationModel().setIsParsingCollectionItems(false);
+        finishLoadingScreen();
+
+        // Reports the exception and clears the progress notification and flags so none is left on.
         return null;
     }
 

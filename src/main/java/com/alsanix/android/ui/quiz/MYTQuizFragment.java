@@ -49,7 +49,6 @@ import com.alsanix.android.util.MYTTextUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -369,7 +368,7 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
     /**
      * Generate html body text for the question from the tour stop subtitle, directions and description
      */
-    private String getBodyText() {
+    private CharSequence getBodyText() {
         StringBuilder sb = new StringBuilder();
 
         // Set subtitle
@@ -397,7 +396,7 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
         Spanned fromHtml = Html.fromHtml(sb.toString(), null, new MYTTextUtil.UnorderedListTagHandler());
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(fromHtml);
 
-        return strBuilder.toString();
+        return strBuilder;
     }
 
     /**
@@ -482,9 +481,9 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
                     break;
 
                 case FILE_EXTENSION_APNG:
-                    try {
-                        playApng(new FileInputStream(animationFile));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream animationStream = new FileInputStream(animationFile)) {
+                        playApng(animationStream);
+                    } catch (IOException e) {
                         Log.e(TAG, "handleAnswerClick: ", e);
                     }
                     break;

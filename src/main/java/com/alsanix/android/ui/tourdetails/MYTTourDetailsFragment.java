@@ -1051,10 +1051,11 @@ public class MYTTourDetailsFragment extends Fragment implements JSAOnEventListen
     }
 
     /**
-     * Each call starts a new task and replaces the stored reference. Cancelling reaches only the
-     * latest one.
+     * Each call cancels the running task before starting a new one, so cancelling the stored
+     * reference reaches every task started.
      */
     public void startTourHasQuizzesAsyncTask() {
+        cancelTourHasQuizzesAsyncTask();
         mCheckTourHasQuizzesTask = new CheckTourHasQuizzesAsyncTask(mTour.mVersionGroupID).execute();
     }
 

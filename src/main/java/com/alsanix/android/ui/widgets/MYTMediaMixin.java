@@ -105,6 +105,7 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
     protected void onMediaCompletion()
     {
         super.onMediaCompletion();
+        abandonAudioFocus();
         // Read before the state below is cleared and converted to whole seconds, e.g. 95,400 ms
         // gives 95.
         int bytesAudioDuration        = getDurationSafely(); // Calling Google Analytics Util - need to send audio duration in Seconds
@@ -184,6 +185,7 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
     public void pause()
     {
         super.pause();
+        abandonAudioFocus();
         updateAudioViewPlayButton();
         updateMediaNotification();
     }
@@ -297,8 +299,8 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
             try
             {
                 mSentCheckPointEvents.clear();
-                // The id and stop are recorded only after play(path) returns, so an IOException
-                // leaves their previous values in place.
+                // The id and stop are recorded only after play(path) returns. An IOException
+                // clears them below, since the load has already reset the player.
                 play(audioTrack.getAudioFilePath());
                 mCurrentlyPlayingAudio = audioTrack.getAudioAttachment().getAttachmentId();
                 mTourStop              = audioTrack.getTourStop();
@@ -312,6 +314,8 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
             catch (IOException e)
             {
                 e.printStackTrace();
+                mCurrentlyPlayingAudio = -1;
+                mTourStop              = null;
             }
         }
         updateAudioViewPlayButton();
@@ -345,6 +349,12 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
+    private void abandonAudioFocus()
+    {
+        AudioManager audioManager = (AudioManager) MYTApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
+    }
+
     @Override
     public void onAudioFocusChange(int focusChange)
     {
@@ -362,6 +372,8 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
                 {
                     play();
                 }
+                // Cleared once used, so a later gain does not resume audio the user paused since.
+                mWasPlayingBeforeFocusLoss = false;
                 setAudioView(mAudioView);
                 mMediaPlayer.setVolume(1.0f, 1.0f);
                 updateMediaNotification();

@@ -89,6 +89,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
     protected void onMediaCompletion()
     {
         super.onMediaCompletion();
+        abandonAudioFocus();
         // Read before state is cleared and truncated to seconds, e.g. 120,800 ms gives 120.
         int bytesAudioDuration        = getDurationSafely(); // Calling Google Analytics Util - need to send audio duration in Seconds
         long audioDurationInSeconds   = convertMilliSecondsToSeconds(bytesAudioDuration);
@@ -165,6 +166,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
     public void pause()
     {
         super.pause();
+        abandonAudioFocus();
         updateAudioViewPlayButton();
         updateMediaNotification();
     }
@@ -322,6 +324,9 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
             catch (Exception e)
             {
                 e.printStackTrace();
+                // The player was reset by load, so no tour stays active.
+                mCurrentlyPlayingAudio = -1;
+                mTour = null;
             }
         }
         // After a new load the player is not yet playing, so the button shows paused until
@@ -349,6 +354,12 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
+    private void abandonAudioFocus()
+    {
+        AudioManager audioManager = (AudioManager) MYTApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
+    }
+
     @Override
     public void onAudioFocusChange(int focusChange)
     {
@@ -366,6 +377,8 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
                 {
                     play();
                 }
+                // Cleared once used, so a later gain does not resume audio the user paused since.
+                mWasPlayingBeforeFocusLoss = false;
                 setAudioView(mAudioView);
                 mMediaPlayer.setVolume(1.0f, 1.0f);
                 updateMediaNotification();

@@ -2,6 +2,7 @@ package com.alsanix.android.ui.tourdetails;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -21,14 +22,20 @@ import com.alsanix.android.ui.MYTTourListActivity;
 import com.alsanix.android.ui.MYTViewLinkActivity;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
 import com.alsanix.android.ui.tourstop.MYTTourDetailsAudioView;
+import com.alsanix.android.ui.widgets.MYTTourDetailsMediaMixin;
 import com.alsanix.android.util.billing.CouponRedeemer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +121,46 @@ public class MYTTourDetailsScreenTest {
         playButton.performClick();
         assertFalse(MYTApplication.getTourDetailsMediaPlayerMixin().isPlaying());
         assertEquals(activity.getString(R.string.tourdetails_play_audio), playButton.getContentDescription());
+    }
+
+    @Test
+    public void audioPausedAfterAFocusLossStaysPausedWhenFocusReturns() {
+        MYTTourDetailsActivity activity = openFromTourList(101);
+        View playButton = activity.findViewById(R.id.audio_play_button);
+        MYTTourDetailsMediaMixin mixin = MYTApplication.getTourDetailsMediaPlayerMixin();
+        playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(mixin.isPlaying());
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(mixin.isPlaying());
+
+        playButton.performClick();
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(mixin.isPlaying());
+    }
+
+    @Test
+    public void quizChecksStartedByTheScreenEndWithIt() {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable runnable) {
+                queued.add(runnable);
+            }
+        });
+        MYTTourListActivity listActivity = Robolectric.buildActivity(MYTTourListActivity.class).setup().get();
+        ActivityController<MYTTourDetailsActivity> controller = Robolectric.buildActivity(MYTTourDetailsActivity.class,
+                MYTTourDetailsActivity.createIntent(listActivity, MYTApplication.getApplicationModel().getTour(101))).setup();
+        controller.pause().stop().destroy();
+
+        // The checks started on creation and on each view update finish after the screen has gone.
+        for (Runnable runnable : queued) {
+            runnable.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.alsanix.android.ui.tourstop;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,6 +18,8 @@ import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.service.MYTMediaPlayerService;
 import com.alsanix.android.ui.MYTKeypadActivity;
 import com.alsanix.android.ui.MYTTourStopActivity;
+import com.alsanix.android.ui.widgets.MYTMediaMixin;
+import com.alsanix.android.util.MYTColorPalette;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,5 +134,35 @@ public class MYTTourStopActivityTest {
         assertEquals(activity.getString(R.string.play), playButton.getContentDescription());
         // Paused audio ends the ongoing notification's service.
         assertEquals(MYTMediaPlayerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void tourColoursLoadedAfterResumeRecolourTheScreen() throws Exception {
+        MYTTourStopActivity activity = MYTTourStopScreens.openTour();
+        View bottomBar = activity.findViewById(R.id.bottom_bar);
+        bottomBar.setBackgroundColor(Color.MAGENTA);
+
+        MYTColorPalette palette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+        MYTApplication.getApplicationModel().setTourColorPalette(palette);
+
+        assertEquals(palette.getBackgroundColor(), ((ColorDrawable) bottomBar.getBackground()).getColor());
+    }
+
+    @Test
+    public void audioPausedAfterAFocusLossStaysPausedWhenFocusReturns() throws Exception {
+        MYTTourStopActivity activity = MYTTourStopScreens.openTour();
+        View playButton = activity.findViewById(R.id.tourstop_audioview).findViewById(R.id.tourstop_audio_play_button);
+        MYTMediaMixin mixin = MYTApplication.getMediaPlayerMixin();
+        playButton.performClick();
+
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(mixin.isPlaying());
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(mixin.isPlaying());
+
+        playButton.performClick();
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(mixin.isPlaying());
     }
 }

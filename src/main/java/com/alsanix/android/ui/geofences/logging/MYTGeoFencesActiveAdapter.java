@@ -50,11 +50,15 @@ public class MYTGeoFencesActiveAdapter extends JSACustomArrayAdapter<MYTGeoFence
 			mTypeTextView = (TextView) row.findViewById(R.id.type_textview);
 			mStatusTextView = (TextView) row.findViewById(R.id.status_textview);
 
-			// Colours are applied once when the wrapper is built, not on each updateRow.
+			// Colours are applied once when the wrapper is built, not on each updateRow. A null
+			// palette leaves the default colours.
 			final MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getColorPalette();
-			mTitleTextView.setTextColor(colorPalette.getTextColor());
-			mTypeTextView.setTextColor(colorPalette.getTextColor());
-			mStatusTextView.setTextColor(colorPalette.getTextColor());
+			if (colorPalette != null)
+			{
+				mTitleTextView.setTextColor(colorPalette.getTextColor());
+				mTypeTextView.setTextColor(colorPalette.getTextColor());
+				mStatusTextView.setTextColor(colorPalette.getTextColor());
+			}
 		}
 	}
 }

@@ -113,13 +113,17 @@ public class MYTGeofenceEventAdapter extends JSACustomArrayAdapter<MYTGeoFenceEv
 			mAltitudeEnabledTextView = (TextView) row.findViewById(R.id.altitude_enabled_textview);
 			mLineEnabledTextView = (TextView) row.findViewById(R.id.line_enabled_textview);
 
+			// A null palette leaves the default colours.
 			final MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getColorPalette();
-			mTimeTextView.setTextColor(colorPalette.getTextColor());
-			mTitleTextView.setTextColor(colorPalette.getTextColor());
-			mStatusTextView.setTextColor(colorPalette.getTextColor());
-			mLatLngTextView.setTextColor(colorPalette.getTextColor());
-			mAltitudeEnabledTextView.setTextColor(colorPalette.getTextColor());
-			mLineEnabledTextView.setTextColor(colorPalette.getTextColor());
+			if (colorPalette != null)
+			{
+				mTimeTextView.setTextColor(colorPalette.getTextColor());
+				mTitleTextView.setTextColor(colorPalette.getTextColor());
+				mStatusTextView.setTextColor(colorPalette.getTextColor());
+				mLatLngTextView.setTextColor(colorPalette.getTextColor());
+				mAltitudeEnabledTextView.setTextColor(colorPalette.getTextColor());
+				mLineEnabledTextView.setTextColor(colorPalette.getTextColor());
+			}
 		}
 	}
 }
