@@ -262,6 +262,8 @@ public class MYTTourStopActivity extends MYTAbstractActivity
         final Intent intent = new Intent(context, MYTTourStopActivity.class);
         intent.putExtra(TOURID_EXTRA, tourId);
         intent.putExtra(TOUR_STOP_ID_EXTRA, tourStopId);
+        // Read on a cold start, which otherwise opens the saved stop instead of the notified one.
+        intent.putExtra(IS_DEEP_LINK_EXTRA, true);
 
         return intent;
     }

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.Callable;
+
 import nz.co.jsalibrary.android.app.JSAFragmentPagerAdapter;
 
 import static org.junit.Assert.assertEquals;
@@ -164,5 +166,22 @@ public class MYTTourStopActivityTest {
         mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         mixin.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(mixin.isPlaying());
+    }
+
+    @Test
+    public void stopNotificationOpensTheNotifiedStopOnAColdStart() throws Exception {
+        MYTTourStopScreens.installTour();
+        // The notification of the Lighthouse stop (version group 3003).
+        Intent intent = MYTTourStopActivity.buildIntentForTourStopNotification(RuntimeEnvironment.getApplication(), MYTTourStopScreens.TOUR_ID, 3003);
+        final MYTTourStopActivity activity = Robolectric.buildActivity(MYTTourStopActivity.class, intent).setup().get();
+        MYTTourStopScreens.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getTour() != null;
+            }
+        });
+
+        assertEquals(2, currentPage(activity));
+        assertEquals("Stop 3 of 5", activity.getTitle().toString());
     }
 }
