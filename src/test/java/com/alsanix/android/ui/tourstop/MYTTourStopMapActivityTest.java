@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The map screen of the tour stop screen. Play services never call back here, so the map's
- * callback gets a mocked GoogleMap (DESIGN.md).
+ * callback gets a mocked GoogleMap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTTourStopMapActivityTest {
