@@ -980,7 +980,7 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
                 {
                     // Panorama sub stops are only shown on API 21+
                     if (tourStop.getPointType().equals(PointType.PANORAMA)) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mSubStops.add(tourStop);
                         }
                     } else {
@@ -1046,11 +1046,11 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
     /**
      * Null is stored as MYTCustomMarkerUtil.NONE, so the field is never null after this call.
      */
-    public void setCustomMarkerName( String markerContentType )
+    public void setCustomMarkerName( String customMarkerName )
     {
-        if (markerContentType != null)
+        if (customMarkerName != null)
         {
-            mCustomMarkerName = markerContentType;
+            mCustomMarkerName = customMarkerName;
         }
         else
         {
