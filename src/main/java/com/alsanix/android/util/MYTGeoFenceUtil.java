@@ -363,12 +363,12 @@ public class MYTGeoFenceUtil {
 
         if(!TextUtils.isEmpty(attributes)) {
             Gson gson = new GsonBuilder().create();
-            Type mpltype = new TypeToken<MYTGeofenceLineAttributes>() {
+            Type lineAttributesType = new TypeToken<MYTGeofenceLineAttributes>() {
             }.getType();
             try {
-                MYTGeofenceLineAttributes legendMarkerAttrs = gson.fromJson(attributes, mpltype);
-                if (!TextUtils.isEmpty(legendMarkerAttrs.type) && legendMarkerAttrs.type.equals(MYTGeofenceLineAttributes.TYPE_LINE))
-                    degrees = legendMarkerAttrs.degrees;
+                MYTGeofenceLineAttributes lineAttributes = gson.fromJson(attributes, lineAttributesType);
+                if (!TextUtils.isEmpty(lineAttributes.type) && lineAttributes.type.equals(MYTGeofenceLineAttributes.TYPE_LINE))
+                    degrees = lineAttributes.degrees;
             } catch (Exception e) {
                 e.printStackTrace();
                 ArrayList<String> tags = new ArrayList<>();

@@ -420,21 +420,21 @@ public class MYTLoadCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob<
      * All three notification methods use id -1, so progress, completion and cancel all target the
      * same notification.
      */
-    private static void showParsingCollectionNotification(Context context, String id, int total, int j) {
+    private static void showParsingCollectionNotification(Context context, String id, int total, int current) {
         // Skip if the app crashed
         if (!MYTApplication.didAppCrash()) {
 
             createNotificationChannel(context);
 
             int notifyID = -1;
-            String message = String.format(context.getString(R.string.loading_collection_x_of_y), j, total);
+            String message = String.format(context.getString(R.string.loading_collection_x_of_y), current, total);
 
-            // setProgress(total, j) fills the bar to j of total, for example 3 of 10. Ongoing, so
+            // setProgress(total, current) fills the bar to current of total, for example 3 of 10. Ongoing, so
             // the user cannot swipe it away.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setContentTitle(context.getString(R.string.loading_collections))
                     .setContentText(message)
-                    .setProgress(total, j, false)
+                    .setProgress(total, current, false)
                     .setOngoing(true)
                     .setSmallIcon(android.R.drawable.ic_popup_sync)
                     .setChannelId(CHANNEL_ID);
