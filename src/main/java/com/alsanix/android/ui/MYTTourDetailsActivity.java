@@ -134,7 +134,7 @@ public class MYTTourDetailsActivity extends MYTAbstractActivity implements MYTTo
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         // On any result with request code 998, the menu and the geofences are reset. RESULT_OK
         // also closes this screen.
-        if (requestCode == 998) {
+        if (requestCode == MYTTourStopActivity.BACK_TO_TOUR_LIST_REQUEST_CODE) {
             invalidateOptionsMenu();
             clearTourGeofences();
 
