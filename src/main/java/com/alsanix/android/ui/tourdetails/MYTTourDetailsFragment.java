@@ -669,7 +669,7 @@ public class MYTTourDetailsFragment extends Fragment implements JSAOnEventListen
      * Removes every listed row from the icon container and marks the row as settled.
      */
     private void removeAllChildViews(@NonNull List<View> viewsToRemove, int excess) {
-        for (android.view.View view : viewsToRemove) {
+        for (View view : viewsToRemove) {
             mIconsContainerParent.removeView(view);
         }
 
@@ -693,7 +693,7 @@ public class MYTTourDetailsFragment extends Fragment implements JSAOnEventListen
      * kept.
      */
     private void loadHeaderImage() {
-        DisplayImageOptions mFadeInOptions = MYTApplication.getFadeInImageLoaderOptions();
+        DisplayImageOptions fadeInOptions = MYTApplication.getFadeInImageLoaderOptions();
         DisplayImageOptions.Builder fadeInImageLoaderOptionsBuilder = MYTApplication.getFadeInImageLoaderOptionsBuilder();
 
         String imageUrl;
@@ -745,13 +745,13 @@ public class MYTTourDetailsFragment extends Fragment implements JSAOnEventListen
                 try {
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(MYTApplication.getContext().getResources(), bitmap);
                     fadeInImageLoaderOptionsBuilder.showImageOnLoading(bitmapDrawable);
-                    mFadeInOptions = fadeInImageLoaderOptionsBuilder.build();
+                    fadeInOptions = fadeInImageLoaderOptionsBuilder.build();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         }
-        mImageLoader.displayImage(imageUrl, mTourImageView, mFadeInOptions);
+        mImageLoader.displayImage(imageUrl, mTourImageView, fadeInOptions);
     }
 
     /**
