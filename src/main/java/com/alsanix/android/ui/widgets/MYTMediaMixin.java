@@ -108,8 +108,8 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
         abandonAudioFocus();
         // Read before the state below is cleared and converted to whole seconds, e.g. 95,400 ms
         // gives 95.
-        int bytesAudioDuration        = getDurationSafely(); // Calling Google Analytics Util - need to send audio duration in Seconds
-        long audioDurationInSeconds   = convertMilliSecondsToSeconds(bytesAudioDuration);
+        int audioDurationInMS         = getDurationSafely(); // Calling Google Analytics Util - need to send audio duration in Seconds
+        long audioDurationInSeconds   = convertMilliSecondsToSeconds(audioDurationInMS);
         // mTourStop is null after pauseAndReset, so no completion event is sent then.
         if (mTourStop != null)
         {
@@ -149,7 +149,7 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
                     {
                         // Maps the thumb position to milliseconds for the time display: progress
                         // 25 of max 100 on a 200,000 ms track gives 50,000 ms.
-                        double precussedAudioSeekingDuration = (double) (getDurationSafely() * mSeekBar.getProgress());
+                        double precussedAudioSeekingDuration = getDurationSafely() * mSeekBar.getProgress();
                         int playTime = (int) (precussedAudioSeekingDuration / mSeekBar.getMax());
                         if (mAudioView != null)
                         {
@@ -454,9 +454,9 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
      */
     private void sendGAEventCheckPoint(final int currentPosition)
     {
-        final int bytesAudioDuration       = getDurationSafely();
+        final int audioDurationInMS        = getDurationSafely();
         // Truncated to a whole percent: 45,300 ms of 90,000 ms is 50.33, giving 50.
-        final double slidePositionProgress = (double) currentPosition / bytesAudioDuration * 100;
+        final double slidePositionProgress = (double) currentPosition / audioDurationInMS * 100;
         final int watchPercentage          = (int) slidePositionProgress;
 
         boolean isCheckPoint = false;

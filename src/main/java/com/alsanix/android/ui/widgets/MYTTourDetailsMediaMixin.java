@@ -91,8 +91,8 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
         super.onMediaCompletion();
         abandonAudioFocus();
         // Read before state is cleared and truncated to seconds, e.g. 120,800 ms gives 120.
-        int bytesAudioDuration        = getDurationSafely(); // Calling Google Analytics Util - need to send audio duration in Seconds
-        long audioDurationInSeconds   = convertMilliSecondsToSeconds(bytesAudioDuration);
+        int audioDurationInMS         = getDurationSafely(); // Calling Google Analytics Util - need to send audio duration in Seconds
+        long audioDurationInSeconds   = convertMilliSecondsToSeconds(audioDurationInMS);
         if (mTour != null)
         {
             sendGAEvent("completed_audio", audioDurationInSeconds, mTour);
@@ -125,7 +125,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
                     {
                         // Thumb position in milliseconds for the display: progress 30 of 100 on a
                         // 180,000 ms track gives 54,000.
-                        double precussedAudioSeekingDuration = (double) (getDurationSafely() * mSeekBar.getProgress());
+                        double precussedAudioSeekingDuration = getDurationSafely() * mSeekBar.getProgress();
                         int playTime = (int) (precussedAudioSeekingDuration / mSeekBar.getMax());
                         if (mAudioView != null)
                         {
@@ -457,9 +457,9 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
      */
     private void sendGAEventCheckPoint(final int currentPosition)
     {
-        final int bytesAudioDuration       = getDurationSafely();
+        final int audioDurationInMS        = getDurationSafely();
         // Truncated to a whole percent: 30,600 ms of 120,000 ms is 25.5, giving 25.
-        final double slidePositionProgress = (double) currentPosition / bytesAudioDuration * 100;
+        final double slidePositionProgress = (double) currentPosition / audioDurationInMS * 100;
         final int watchPercentage          = (int) slidePositionProgress;
 
         boolean isCheckPoint = false;
