@@ -33,8 +33,8 @@ public class MYTGeoFencesActiveAdapter extends JSACustomArrayAdapter<MYTGeoFence
 		// A triggered fence always shows "T". Otherwise the box decides: null gives a blank, A
 		// gives "A", and any other box gives "B". "B" here is not the beacon "B" of the type
 		// column.
-		final String lineManAbility = fence.isTriggered() ? "T" : fence.getBox() == null ? " " : fence.getBox().equals(MYTGeoFenceActiveLogFragment.GeofenceInfo.Box.A) ? "A" : "B";
-		rowWrapper.mStatusTextView.setText(lineManAbility);
+		final String statusText = fence.isTriggered() ? "T" : fence.getBox() == null ? " " : fence.getBox().equals(MYTGeoFenceActiveLogFragment.GeofenceInfo.Box.A) ? "A" : "B";
+		rowWrapper.mStatusTextView.setText(statusText);
 	}
 
 	public static class Wrapper extends JSACustomRowWrapper

@@ -169,8 +169,7 @@ public class MYTGeofenceMapFragment extends Fragment implements ViewTreeObserver
 		else
 		{
 			mFences.clear();
-			final List<FenceInfo> histFences = getUntriggeredGeofences();
-			mFences.addAll(histFences);
+			mFences.addAll(getUntriggeredGeofences());
 
 			// Removes every marker and circle, so each call redraws the full set instead of adding
 			// duplicates.
