@@ -31,9 +31,9 @@ public class MYTSettingsActivity extends MYTAbstractActivity implements MYTSetti
 
 
     public static Intent startActivity(Activity activity) {
-        Intent introIntent = new Intent(activity, MYTSettingsActivity.class);
-        activity.startActivity(introIntent);
-        return introIntent;
+        Intent intent = new Intent(activity, MYTSettingsActivity.class);
+        activity.startActivity(intent);
+        return intent;
     }
 
 
