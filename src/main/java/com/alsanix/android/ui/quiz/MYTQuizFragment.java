@@ -100,7 +100,7 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
     private TextView mQuestionStatusTextView;
     private RecyclerView mRecyclerView;
     private MYTItemOffsetDecoration mItemOffsetDecoration;
-    private SimpleDraweeView mWebPngView;
+    private SimpleDraweeView mWebpView;
     private ImageView mApngView;
     //endregion view
 
@@ -143,7 +143,7 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
         mQuestionStatusTextView = (TextView) view.findViewById(R.id.question_status_textview);
         mQuestionProgressBar = (MYTCircleProgressBar) view.findViewById(R.id.quiz_circular_progressbar);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.quiz_recyclerview);
-        mWebPngView = (SimpleDraweeView) view.findViewById(R.id.quiz_webp_view);
+        mWebpView = (SimpleDraweeView) view.findViewById(R.id.quiz_webp_view);
         mApngView = (ImageView) view.findViewById(R.id.quiz_apng_view);
 
         return view;
@@ -548,7 +548,7 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
      * once.
      */
     private void playWebp(Uri uri) {
-        mWebPngView.setVisibility(View.VISIBLE);
+        mWebpView.setVisibility(View.VISIBLE);
         DraweeController ctrl = Fresco.newDraweeControllerBuilder()
                 .setUri(uri)
                 .setAutoPlayAnimations(true)
@@ -587,17 +587,17 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
                             } catch (Exception e) {
                                 Log.e(TAG, "onFinalImageSet: ", e);
                                 MYTRaygunUtil.sendException(e);
-                                mWebPngView.setVisibility(View.GONE);
+                                mWebpView.setVisibility(View.GONE);
                             }
                             // The animation starts even when wiring the listener failed, though
                             // the view has already been hidden in that case.
                             anim.start();
                         } else {
-                            mWebPngView.setVisibility(View.GONE);
+                            mWebpView.setVisibility(View.GONE);
                         }
                     }
                 }).build();
-        mWebPngView.setController(ctrl);
+        mWebpView.setController(ctrl);
     }
 
     /**
@@ -606,7 +606,7 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
     private void onAnimationFinish(){
         // Image animation has finished
         mApngView.setVisibility(View.GONE);
-        mWebPngView.setVisibility(View.GONE);
+        mWebpView.setVisibility(View.GONE);
     }
 
     //endregion
