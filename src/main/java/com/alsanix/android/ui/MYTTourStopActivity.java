@@ -340,10 +340,10 @@ public class MYTTourStopActivity extends MYTAbstractActivity
                 } else {
                     //If the current stop is the last stop on the tour,
                     //return back to the tour list
-                    final MYTTourStop lastStop = mTourStops.get(mCurrentStopNumber);
+                    final MYTTourStop currentStop = mTourStops.get(mCurrentStopNumber);
                     // On the tour's last stop, Next finishes with RESULT_OK to return to the tour
                     // list.
-                    final boolean isLastStop = mTour.isLastStop(lastStop);
+                    final boolean isLastStop = mTour.isLastStop(currentStop);
                     if (isLastStop) {
                         backToTourList();
                     } else {
@@ -435,10 +435,10 @@ public class MYTTourStopActivity extends MYTAbstractActivity
      */
     private final RangeNotifier mRangeNotifier = new RangeNotifier() {
         @Override
-        public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
-            if (collection.size() > 0) {
+        public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
+            if (beacons.size() > 0) {
 
-                for (Beacon beacon : collection) {
+                for (Beacon beacon : beacons) {
                     // Beacons without a first identifier cannot be matched to a geofence UUID and
                     // are ignored.
                     if (beacon.getId1() != null) {
@@ -465,12 +465,12 @@ public class MYTTourStopActivity extends MYTAbstractActivity
                                     && (g.getBeaconMajor() == null || g.getBeaconMajor().intValue() == majorInt)
                                     && (g.getBeaconMinor() == null || g.getBeaconMinor().intValue() == minorInt)
                                     && (g instanceof MYTTourStop)) {
-                                MYTTourStop tour = (MYTTourStop) g;
+                                MYTTourStop tourStop = (MYTTourStop) g;
 
                                 // The beacon's estimated distance is compared directly with the
                                 // stop's geofence radius, so both must use the same unit. A beacon
                                 // 4.5 away does not trigger a stop with a radius of 3.
-                                if (distanceToBeacon > tour.getGeofenceRadius()) {
+                                if (distanceToBeacon > tourStop.getGeofenceRadius()) {
                                     continue;
                                 }
 
@@ -480,7 +480,7 @@ public class MYTTourStopActivity extends MYTAbstractActivity
                                 boolean exists = false;
 
                                 for (MYTApplicationModel.TriggeredTourStopGeofence triggered : triggeredTourGeofences) {
-                                    if (triggered.getStopId() == tour.getVersionGroupId()) {
+                                    if (triggered.getStopId() == tourStop.getVersionGroupId()) {
                                         exists = true;
                                         break;
                                     }
@@ -489,18 +489,18 @@ public class MYTTourStopActivity extends MYTAbstractActivity
                                 if (!exists) {
                                     // Recording the trigger comes before notifying, so the next
                                     // ranging callback sees this stop as already triggered.
-                                    MYTApplication.getApplicationModel().addTriggeredTourStopGeofence(tour);
+                                    MYTApplication.getApplicationModel().addTriggeredTourStopGeofence(tourStop);
 
                                     final String label = String.format("/app/%s/tour/%s/stop/%s/geofence",
                                             getString(R.string.app_id),
-                                            tour.getTourVersionGroupId(),
-                                            tour.getVersionGroupId());
+                                            tourStop.getTourVersionGroupId(),
+                                            tourStop.getVersionGroupId());
                                     MYTGoogleAnalyticsUtil.sendEvent("tour_geofence", "geofence_entered", label, 0l);
-                                    final Intent notificationIntent = MYTGeofenceIntentService.buildTourStopIntent(getApplicationContext(), tour);
+                                    final Intent notificationIntent = MYTGeofenceIntentService.buildTourStopIntent(getApplicationContext(), tourStop);
 
-                                    MYTGeofenceIntentService.sendNotification(getApplicationContext(), tour, notificationIntent);
+                                    MYTGeofenceIntentService.sendNotification(getApplicationContext(), tourStop, notificationIntent);
 
-                                    final MYTTourStop finalTour = tour;
+                                    final MYTTourStop finalTourStop = tourStop;
                                     // Listeners are called on the UI thread because they change
                                     // views and start audio playback. With no registered listener
                                     // the trigger is still recorded, but only an exception report
@@ -514,7 +514,7 @@ public class MYTTourStopActivity extends MYTAbstractActivity
                                                 MYTRaygunUtil.sendException(ex);
                                             } else {
                                                 for (MYTTourGeofenceListener listener : listeners) {
-                                                    listener.onGeofenceTriggered(finalTour.getTourVersionGroupId(), finalTour.getVersionGroupId());
+                                                    listener.onGeofenceTriggered(finalTourStop.getTourVersionGroupId(), finalTourStop.getVersionGroupId());
                                                 }
                                             }
                                         }
@@ -546,7 +546,7 @@ public class MYTTourStopActivity extends MYTAbstractActivity
 
         // A stop index picked on the map. If the tour has not loaded yet, it is kept and applied
         // in gotTourFromDB.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MYTTourStopMapActivity.MAP_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             final int stopFromMap = data.getIntExtra("go_to_stop_extra", 0);
             if (MYTApplication.isDebugging()) {
                 JSALogUtil.currentMethod(stopFromMap);
@@ -1193,11 +1193,11 @@ public class MYTTourStopActivity extends MYTAbstractActivity
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**

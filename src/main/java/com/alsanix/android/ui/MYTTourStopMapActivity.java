@@ -34,7 +34,7 @@ public class MYTTourStopMapActivity extends MYTAbstractActivity implements OnMap
     public static final String GO_TO_STOP_EXTRA = "go_to_stop_extra";
 
     /** MYTTourStopActivity reads the picked stop for this request code */
-    private static final int MAP_REQUEST_CODE = 1000;
+    public static final int MAP_REQUEST_CODE = 1000;
     private static final float STOP_ZOOM = 16f;
 
     private static final String TOURID_EXTRA = "tourid_extra";
