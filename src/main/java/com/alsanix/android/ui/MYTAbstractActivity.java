@@ -49,7 +49,7 @@ public class MYTAbstractActivity extends AppCompatActivity implements JSAOnEvent
    * Holds the last support action mode started, so a back press can finish it before the default
    * back handling.
    */
-  protected ActionMode mActionModeCallback;
+  protected ActionMode mActionMode;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +82,8 @@ public class MYTAbstractActivity extends AppCompatActivity implements JSAOnEvent
 
   @Override
   public void onBackPressed() {
-    if (mActionModeCallback != null) {
-      mActionModeCallback.finish();
+    if (mActionMode != null) {
+      mActionMode.finish();
     }
     super.onBackPressed();
   }
@@ -186,7 +186,7 @@ public class MYTAbstractActivity extends AppCompatActivity implements JSAOnEvent
 
   @Override
   public void onSupportActionModeStarted(ActionMode mode) {
-    this.mActionModeCallback = mode;
+    this.mActionMode = mode;
     super.onSupportActionModeStarted(mode);
   }
 }
