@@ -59,31 +59,31 @@ public class MYTMediaPlayerService extends Service {
         stopForeground(true);
     }
 
-    private void createNotification(@NonNull MYTTourStop tour) {
+    private void createNotification(@NonNull MYTTourStop tourStop) {
 
         createNotificationChannel();
 
         Intent intent = MYTTourStopActivity.buildIntentForServiceNotification(
                 getApplicationContext(),
-                tour.getTourVersionGroupId());
+                tourStop.getTourVersionGroupId());
 
         // The same request code is used for an activity and a broadcast PendingIntent. Their types
         // differ, so the two do not overwrite each other.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                tour.getTourVersionGroupId(),
+                tourStop.getTourVersionGroupId(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         String pkg = getApplicationContext().getPackageName();
         // setPackage limits this implicit pause broadcast to receivers inside this app.
         PendingIntent pauseIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                tour.getTourVersionGroupId(),
+                tourStop.getTourVersionGroupId(),
                 new Intent("com.alsanix.android.app312.pause").setPackage(pkg),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        String title = tour.getName();
+        String title = tourStop.getName();
         String content = getString(R.string.player_audio);
         builder.setSmallIcon(R.drawable.ic_action_auto_play_audio)
                 .setContentTitle(title)
