@@ -132,7 +132,7 @@ public class MYTTourDetailsActivity extends MYTAbstractActivity implements MYTTo
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        // On any result with request code 998, the menu and the geofences are reset. RESULT_OK
+        // On any result from the tour stop screen, the menu and the geofences are reset. RESULT_OK
         // also closes this screen.
         if (requestCode == MYTTourStopActivity.BACK_TO_TOUR_LIST_REQUEST_CODE) {
             invalidateOptionsMenu();
